@@ -1,0 +1,10 @@
+package com.dorvano.gallerylibrary
+
+import com.dorvano.librarycore.LibraryCoreApplication
+
+class GalleryApplication : LibraryCoreApplication() {
+	override fun onCreate() {
+		// Runs the base application setup; this override adds nothing else.
+		super.onCreate()
+	}
+}

@@ -1,0 +1,23 @@
+package com.dorvano.librarycore.biz.data
+
+import com.dorvano.librarycore.dependency.Analytics
+import com.google.gson.Gson
+
+class FavDataProvider<T>(gson: Gson, key: String) : BaseDataProvider<T>(key, gson) {
+
+  override fun add(item: T) {
+    // The event name includes the storage key, so each list reports separately.
+    Analytics.report("dg_you_$key", "added", "Added-$item")
+    super.add(item)
+  }
+
+  /**
+   * Matches by equals on T.
+   */
+  fun has(item: T) = items.contains(item)
+
+  override fun remove(item: T) {
+    Analytics.report("dg_you_$key", "removed", "Removed-$item")
+    super.remove(item)
+  }
+}

@@ -1,0 +1,17 @@
+package com.dorvano.librarycore.biz.data
+
+import com.google.gson.Gson
+
+open class RecDataProvider<T>(gson: Gson, key: String) : BaseDataProvider<T>(key, gson) {
+
+  override fun add(item: T) {
+    // Re-adding moves an item to the front instead of duplicating it.
+    if (item in items) items.remove(item)
+    // Drops the oldest, so size settles at 26.
+    if (items.size > 25) items.removeLast()
+
+    super.add(item)
+  }
+
+  companion object
+}

@@ -1,0 +1,52 @@
+package com.dorvano.librarycore.ui.widget
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.widget.ImageView
+import coil.ImageLoader
+import coil.request.ImageRequest
+import coil.target.Target
+
+class CarouselHelper(
+    private val imageLoader: ImageLoader,
+    private val context: Context
+) {
+    private fun buildImageUrl(imageKey: String): String {
+        return "https://lh3.googleusercontent.com/u/0/d/$imageKey"
+    }
+
+    private fun loadImage(imageKey: String, imageView: ImageView) {
+        val request = ImageRequest.Builder(context)
+            .data(buildImageUrl(imageKey))
+            .crossfade(5000)
+            .target(object : Target {
+                override fun onSuccess(result: Drawable) {
+                    // Failed loads are ignored, so the previous background stays.
+                    imageView.background = result
+                }
+
+                override fun onStart(placeholder: Drawable?) {}
+                override fun onError(error: Drawable?) {}
+            })
+            .build()
+
+        imageLoader.enqueue(request)
+    }
+
+    fun load(images: List<String>, imageView: ImageView) {
+        var index = 0
+        // Handler() binds to the calling thread's Looper, so load must run on a Looper thread.
+        val handler = Handler()
+
+        handler.postDelayed(object : Runnable {
+            override fun run() {
+                // Advanced before loading, so three images show as 1, 2, 0, 1...; an empty list
+                // throws ArithmeticException.
+                index = (index + 1) % images.size
+                loadImage(images[index], imageView)
+                handler.postDelayed(this, 20000) // 20 seconds
+            }
+        }, 0)
+    }
+}

@@ -1,0 +1,3 @@
+package com.dorvano.player.event
+
+data class PlayerStateEvent(val state: Int)
