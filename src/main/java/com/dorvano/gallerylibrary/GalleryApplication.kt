@@ -2,7 +2,7 @@ package com.dorvano.gallerylibrary
 
 import com.dorvano.librarycore.LibraryCoreApplication
 
-class GalleryApplication : LibraryCoreApplication() {
+open class GalleryApplication : LibraryCoreApplication() {
 	override fun onCreate() {
 		// Runs the base application setup; this override adds nothing else.
 		super.onCreate()

@@ -6,6 +6,7 @@ import com.dorvano.gallerylibrary.galleryModule
 import com.dorvano.librarycore.coreModule
 import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.networkModule
+import com.dorvano.player.exoPlayerModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
@@ -20,7 +21,7 @@ class HouseApplication : GalleryApplication() {
             androidContext(this@HouseApplication)
             // module is the top-level val from HouseApplicationKt.kt, loaded alongside the library
             // modules in one context.
-            modules(coreModule, networkModule, galleryModule, module)
+            modules(coreModule, networkModule, galleryModule, exoPlayerModule, module)
         }
 
         Preference.putString("ADD_UNIT", "ca-app-pub-0000000000000000/0000000000")

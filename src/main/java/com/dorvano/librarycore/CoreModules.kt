@@ -7,6 +7,7 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.dorvano.librarycore.biz.SQLDataStore
 import com.dorvano.librarycore.dependency.Cache
+import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.accessor.CloudDataAccessor
 import com.dorvano.librarycore.dependency.email.EmailService
 import com.dorvano.librarycore.dependency.log.LogService
@@ -87,11 +88,11 @@ val networkModule = module {
     single {
         HttpClient(Android) {
             defaultRequest {
-                url("https://backend.example")
+                url(Preference.getString("API_BACKEND", "https://backend.example")!!)
                 header(HttpHeaders.Authorization, "YOUR_AUTH_TOKEN")
             }
             engine {
-                threadsCount = 20
+                dispatcher = Dispatchers.IO.limitedParallelism(20)
                 pipelining = true
                 // Milliseconds: 10 s socket, 5 s connect.
                 socketTimeout = 10_000

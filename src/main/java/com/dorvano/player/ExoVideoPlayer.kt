@@ -33,7 +33,7 @@ import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.log.Log
 import com.dorvano.librarycore.event.EventBus
 import com.dorvano.librarycore.ui.widget.ProgressDialog
-import com.dorvano.libraryplayer.R_2
+import com.dorvano.libraryplayer.R as R_2
 import com.dorvano.player.event.PlayerStateEvent
 import com.dorvano.player.you.DashProcessor
 import kotlinx.coroutines.CoroutineScope
@@ -214,7 +214,7 @@ class ExoVideoPlayer(
         val time=System.currentTimeMillis()-startTime
         Log.print("Exo Player : DASH PROCESSING TIME - $time for $key.")
         // The elapsed time covers only DASH parsing, measured in milliseconds.
-        Analytics.report("dg_video_dash",processingTime = time)
+        Analytics.report("dg_video_dash",eventValue = time)
         val dataSourceFactory = DefaultHttpDataSource.Factory()
         val dashChunkSourceFactory = DefaultDashChunkSource.Factory(dataSourceFactory)
         // The manifest is served from memory instead of being fetched over HTTP

@@ -31,12 +31,14 @@ import com.dorvano.librarycore.event.HomeEvent
 import com.dorvano.librarycore.event.SearchEvent
 import com.dorvano.librarycore.ui.fragment.CategoryFragment
 import com.dorvano.librarycore.ui.fragment.RowFragment
+import com.dorvano.librarycore.ui.model.CardView
 import com.dorvano.librarycore.ui.widget.CarouselHelper
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.navigationrail.NavigationRailView
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.core.qualifier.named
 
@@ -54,7 +56,7 @@ class HomeActivity : FragmentActivity() {
     private val sqlDataStoreLazy = inject<SQLDataStore>()
     private val favDataProviderLazy = inject<FavDataProvider>()
     private val carouselHelperLazy = inject<CarouselHelper>()
-    private val moreAppsLazy = inject<List<CardData>>(named("moreApps"))
+    private val moreAppsLazy = inject<List<CardView>>(named("moreApps"))
     private val billingClientLazy = inject<InAppBillingClient>()
     private val iapProductLazy = inject<String>(named("IAP_PRODUCT"))
 
@@ -78,7 +80,7 @@ class HomeActivity : FragmentActivity() {
         }
     }
 
-    private fun getMoreApps(): List<CardData> = moreAppsLazy.value
+    private fun getMoreApps(): List<CardView> = moreAppsLazy.value
 
 
     // Drops favorites whose content can no longer be found
@@ -257,6 +259,11 @@ class HomeActivity : FragmentActivity() {
     }
 
     private fun subscribe() {
+        EventBus.scope.launch { with(CardEventSubscriber(this@HomeActivity)) { collectCardEvents() } }
+        EventBus.scope.launch { collectViewAllEvents(this) }
+        EventBus.scope.launch { collectCategoryEvents(this) }
+        EventBus.scope.launch { collectInAppEvents(this) }
+
         // Handlers may be called off the UI thread, so fragment changes go through runOnUiThread.
         EventBus.subscribe<ContentEvent> {
             getDataProvider().setContent(it)

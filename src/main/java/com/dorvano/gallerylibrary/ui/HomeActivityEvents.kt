@@ -2,7 +2,7 @@ package com.dorvano.gallerylibrary.ui
 
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import com.dorvano.gallerylibrary.R_2
+import com.dorvano.gallerylibrary.R as R_2
 import com.dorvano.librarycore.dependency.Analytics
 import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.log.Log
@@ -29,9 +29,9 @@ internal suspend fun HomeActivity.collectViewAllEvents(coroutineScope: Coroutine
         runOnUiThread(ShowProgressRunnable(progressBar))
         // "Favorite" lists the saved items instead of searching the store
         val searchItems = if (viewAllEvent.category == "Favorite") {
-            favDataProvider.items
+            getFavDataProvider().items
         } else {
-            sqlDataStore.search(viewAllEvent.category, false)
+            getSqlDataStore().search(viewAllEvent.category, false)
         }
         val container: LinearLayout = findViewById(R_2.id.fragment_content)
         val event = CardEvent(searchItems, 0, viewAllEvent.category, 0, 4)
@@ -57,9 +57,9 @@ internal suspend fun HomeActivity.collectInAppEvents(coroutineScope: CoroutineSc
         val event = it as InAppEvent
         // The purchase flow starts only when no "IAP-<product id>" flag is stored; otherwise the
         // user is told it is already owned.
-        if (!Preference.getBoolean("IAP-$iapProductId")) {
+        if (!Preference.getBoolean("IAP-${getIapProductId()}")) {
             try {
-                billingClient.purchase(iapProductId, this)
+                getBillingClient().purchase(getIapProductId(), this)
                 // Reported only when purchase() returns without throwing.
                 Analytics.report("iap_purchase")
                 Log.print("Purchase button selected.")

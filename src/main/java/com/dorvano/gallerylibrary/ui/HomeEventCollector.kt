@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.collectLatest
 internal class HomeEventCollector(private val activity: HomeActivity) {
     suspend fun collect(scope: CoroutineScope) {
         // collectLatest cancels a handler call still running when a newer event arrives.
-        EventFlow(EventBus.events).collectLatest(LatestEventHandler(scope, activity))
+        HomeEventFlow(EventBus.events).collectLatest(HomeEventHandler(scope, activity)::handle)
     }
 }

@@ -25,6 +25,6 @@ internal class HomeEventHandler(
         coroutineScope.ensureActive()
         val homeEvent = event as HomeEvent
         // Runs the refresh at once when already on the UI thread; otherwise posts it and returns.
-        activity.runOnUiThread(HomeActivity.RefreshHomeRunnable(activity))
+        activity.runOnUiThread(RefreshHomeRunnable(activity))
     }
 }

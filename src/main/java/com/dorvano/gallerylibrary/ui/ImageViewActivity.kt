@@ -95,13 +95,13 @@ class ImageViewActivity : AppCompatActivity() {
             val imageUri = cardEvent.items[viewPager.currentItem]
             // The cast in success assumes this media type yields a BitmapDrawable.
             imageHandler.show(
-                uri = imageUri,
-                mediaType = MediaType.DImg,
-                error = {
+                imageKey = imageUri,
+                type = MediaType.DImg,
+                onError = {
                     Log.error("Unable to download wallpaper", RuntimeException("Download failure."))
                     Toast.makeText(this, "Unable to set wallpaper.", Toast.LENGTH_SHORT).show()
                 },
-                success = {
+                onSuccess = {
                     val bitmap = (it as BitmapDrawable).bitmap
                     manager.setBitmap(bitmap)
                     Toast.makeText(this, "Wallpaper updated.", Toast.LENGTH_SHORT).show()

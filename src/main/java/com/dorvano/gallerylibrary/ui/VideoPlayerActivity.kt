@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.util.Util
-import com.dorvano.gallerylibrary.R_2
+import com.dorvano.gallerylibrary.R as R_2
 import com.dorvano.librarycore.biz.data.FavDataProvider
 import com.dorvano.librarycore.biz.data.MediaType
 import com.dorvano.librarycore.dependency.log.Log

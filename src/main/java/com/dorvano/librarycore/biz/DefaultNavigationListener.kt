@@ -25,7 +25,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
  * Serves both drawer and bottom-bar menus with one set of item ids, so either widget can route its
  * selections here.
  */
-class DefaultNavigationListener(activity: Activity) :
+open class DefaultNavigationListener(activity: Activity) :
     NavigationView.OnNavigationItemSelectedListener, NavigationBarView.OnItemSelectedListener {
 
     private var activity: Activity

@@ -44,7 +44,7 @@ object Analytics {
     private fun sanitizeParam(str: String): String {
         return str.replace(" ".toRegex(), "_")
                 .let {
-                    if (it.length > 64) it.substring(0, 63)
+                    if (it.length > 64) it.substring(0, 64)
                     else it
                 }
     }

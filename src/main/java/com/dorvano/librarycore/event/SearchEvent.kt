@@ -1,8 +1,10 @@
 package com.dorvano.librarycore.event
 
 /**
- * Subscribers match on this type; equal searchTxt values are still delivered every time.
+ * Subscribers match on this type; equal queries are still delivered every time. A null content
+ * searches the current content.
  */
 data class SearchEvent(
-    val searchTxt: String
+    val query: String,
+    val content: ContentEvent? = null
 )

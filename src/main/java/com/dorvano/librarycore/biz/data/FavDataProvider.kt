@@ -3,9 +3,9 @@ package com.dorvano.librarycore.biz.data
 import com.dorvano.librarycore.dependency.Analytics
 import com.google.gson.Gson
 
-class FavDataProvider<T>(gson: Gson, key: String) : BaseDataProvider<T>(key, gson) {
+class FavDataProvider(gson: Gson, key: String) : BaseDataProvider<String>(key, gson) {
 
-  override fun add(item: T) {
+  override fun add(item: String) {
     // The event name includes the storage key, so each list reports separately.
     Analytics.report("dg_you_$key", "added", "Added-$item")
     super.add(item)
@@ -14,9 +14,9 @@ class FavDataProvider<T>(gson: Gson, key: String) : BaseDataProvider<T>(key, gso
   /**
    * Matches by equals on T.
    */
-  fun has(item: T) = items.contains(item)
+  fun has(item: String) = items.contains(item)
 
-  override fun remove(item: T) {
+  override fun remove(item: String) {
     Analytics.report("dg_you_$key", "removed", "Removed-$item")
     super.remove(item)
   }

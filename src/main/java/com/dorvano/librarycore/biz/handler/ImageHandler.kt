@@ -7,6 +7,7 @@ import android.widget.ImageView
 import coil.ImageLoader
 import coil.request.ImageRequest
 import com.dorvano.librarycore.biz.data.MediaType
+import com.dorvano.librarycore.dependency.Preference
 
 open class ImageHandler(private val imageLoader: ImageLoader, private val context: Context) {
 
@@ -14,7 +15,7 @@ open class ImageHandler(private val imageLoader: ImageLoader, private val contex
    * DImg keys become Google user-content URLs; other types load the key itself.
    */
   protected open fun get(key: String, type: MediaType?): String = when (type) {
-    MediaType.DImg -> "https://lh3.googleusercontent.com/u/0/d/$key"
+    MediaType.DImg -> "${Preference.getString("IMAGE_HOST", "https://lh3.googleusercontent.com")}/u/0/d/$key"
     else -> key
   }
 

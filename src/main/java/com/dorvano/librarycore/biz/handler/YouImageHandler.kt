@@ -3,6 +3,7 @@ package com.dorvano.librarycore.biz.handler
 import android.content.Context
 import coil.ImageLoader
 import com.dorvano.librarycore.biz.data.MediaType
+import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.accessor.CloudDataAccessor
 import com.dorvano.librarycore.dependency.log.Log
 import com.google.gson.reflect.TypeToken
@@ -33,7 +34,7 @@ class YouImageHandler(
     override fun get(key: String, type: MediaType?): String {
         return if (type == MediaType.YVid) {
             String.format(
-                "https://i.ytimg.com/vi/%s/%sdefault.jpg",
+                Preference.getString("THUMB_HOST", "https://i.ytimg.com") + "/vi/%s/%sdefault.jpg",
                 key, if (thumbQualities.containsKey(key)) thumbQualities[key] else "maxres"
             )
         } else super.get(key, type)
@@ -47,7 +48,7 @@ class YouImageHandler(
         try {
             ioScope.launch {
                 val thumbUrl = String.format(
-                    "https://i.ytimg.com/vi/%s/hqdefault.jpg", imageKey
+                    Preference.getString("THUMB_HOST", "https://i.ytimg.com") + "/vi/%s/hqdefault.jpg", imageKey
                 )
                 val req: HttpResponse = HttpStatement(
                     HttpRequestBuilder().apply {

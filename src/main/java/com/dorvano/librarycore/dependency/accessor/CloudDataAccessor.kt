@@ -2,6 +2,7 @@ package com.dorvano.librarycore.dependency.accessor
 
 import com.dorvano.librarycore.configuration.NetworkMonitor
 import com.dorvano.librarycore.dependency.Cache
+import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.log.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -23,7 +24,7 @@ class CloudDataAccessor(
 
     private companion object {
         @Deprecated("Deprecated.")
-        const val API_DATASTORE = "https://datastore.example/api/v1/datastore"
+        val API_DATASTORE get() = Preference.getString("API_DATASTORE", "https://datastore.example/api/v1/datastore")
 
         /**
          * Returned by fetch and upload on any thrown error, so callers check statusCode instead of
@@ -85,8 +86,8 @@ class CloudDataAccessor(
                 // Merge the nested maps
                 if (it.value is Map<*, *>) {
                     merged[it.key] = mergeMaps(
-                        it.value as Map<Any?, *>,
-                        merged[it.key] as Map<Any?, *>
+                        merged[it.key] as Map<Any?, *>,
+                        it.value as Map<Any?, *>
                     )
                 }
             } else {

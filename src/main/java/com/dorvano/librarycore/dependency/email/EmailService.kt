@@ -55,8 +55,8 @@ class EmailService(private val client : HttpClient) {
         private val smtpProperties = Properties().apply {
             put("mail.smtp.auth", "true")
             put("mail.smtp.starttls.enable", "true")
-            put("mail.smtp.host", "smtp.live.com")
-            put("mail.smtp.port", "587")
+            put("mail.smtp.host", Preference.getString("SMTP_HOST", "smtp.live.com"))
+            put("mail.smtp.port", Preference.getString("SMTP_PORT", "587"))
             put("mail.smtp.timeout", 5000)
             put("mail.smtp.connectiontimeout", 5000)
         }

@@ -44,12 +44,12 @@ object Log {
 
     fun warn(message: String, error: Throwable? = null) {
         android.util.Log.w("DG_LOG", message)
-        service.add(formatMessage(message), Severity.INFO, error)
+        service.add(formatMessage(message), Severity.WARN, error)
     }
 
     fun error(message: String, error: Throwable? = null) {
         android.util.Log.e("DG_LOG", message)
-        service.add(formatMessage(message), Severity.INFO, error)
+        service.add(formatMessage(message), Severity.ERROR, error)
         Analytics.report("dg_error", message)
     }
 

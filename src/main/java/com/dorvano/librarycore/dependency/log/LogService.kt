@@ -40,8 +40,8 @@ class LogService(
     }
 
     private fun buildRequest(events: List<LogEvent>): LogRequest = LogRequest(
-        AppConfig.getAppName(),
-        AppConfig.getAppVersion(),
+        AppConfig.appName,
+        AppConfig.appVersion,
         Build.DISPLAY,
         Build.MANUFACTURER,
         "${Build.VERSION.SDK_INT}_${Build.VERSION.RELEASE}",

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import com.dorvano.librarycore.configuration.AppConfig
 import com.dorvano.librarycore.event.EventBus
 import com.dorvano.librarycore.event.LaunchActivityResponse

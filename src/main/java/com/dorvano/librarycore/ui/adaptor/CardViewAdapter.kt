@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import com.dorvano.librarycore.biz.data.DataProvider
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.configuration.AppConfig
@@ -51,7 +51,7 @@ class CardViewAdapter(
 
             // On TV every card starts with the overlay shown. Focus then hides it, and losing
             // focus shows it again.
-            if (AppConfig.isTv()) {
+            if (AppConfig.isTv) {
                 transView.visibility = View.VISIBLE
             }
 

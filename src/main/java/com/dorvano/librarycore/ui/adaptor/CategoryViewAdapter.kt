@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import com.dorvano.librarycore.biz.data.MediaType
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.event.CategoryEvent

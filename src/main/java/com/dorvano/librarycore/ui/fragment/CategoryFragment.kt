@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.event.ContentEvent
 import com.dorvano.librarycore.ui.adaptor.CategoryViewAdapter

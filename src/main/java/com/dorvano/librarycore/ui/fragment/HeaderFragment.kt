@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import com.dorvano.librarycore.biz.data.DataProvider
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.dependency.iap.InAppAccessor

@@ -7,13 +7,14 @@ import android.widget.ImageView
 import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.target.Target
+import com.dorvano.librarycore.dependency.Preference
 
 class CarouselHelper(
     private val imageLoader: ImageLoader,
     private val context: Context
 ) {
     private fun buildImageUrl(imageKey: String): String {
-        return "https://lh3.googleusercontent.com/u/0/d/$imageKey"
+        return "${Preference.getString("IMAGE_HOST", "https://lh3.googleusercontent.com")}/u/0/d/$imageKey"
     }
 
     private fun loadImage(imageKey: String, imageView: ImageView) {

@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 import kotlin.math.min
 import kotlin.math.roundToInt
 

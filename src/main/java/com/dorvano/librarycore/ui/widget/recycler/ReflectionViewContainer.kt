@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.dorvano.librarycore.R_2
+import com.dorvano.librarycore.R as R_2
 
 class ReflectionViewContainer : LinearLayout {
 
@@ -218,8 +218,6 @@ class ReflectionViewContainer : LinearLayout {
         readAttributes(attrs, defStyle)
     }
 
-    companion object
-
     /**
      * Every child gets this LayoutParams type, whether its params come from XML or code.
      */
@@ -236,4 +234,7 @@ class ReflectionViewContainer : LinearLayout {
         return LayoutParams(p)
     }
 
+    // Declared after the overrides: Kotlin 2.2 reads the overrides above as hiding LinearLayout's
+    // members when it comes first.
+    companion object
 }

@@ -1,0 +1,3 @@
+package com.dorvano.librarycore.event
+
+data class FullscreenEvent(val fullscreen: Boolean)
