@@ -95,6 +95,8 @@ class HomeActivity : FragmentActivity() {
     }
 
     internal fun removeRowFragments() {
+        // Rows added by a rebuild that ran just before are committed first, so they are found too.
+        supportFragmentManager.executePendingTransactions()
         // Collect matches first, then remove each one in its own transaction.
         supportFragmentManager.fragments.filter {
             val tag = it.tag
@@ -158,7 +160,7 @@ class HomeActivity : FragmentActivity() {
         return windowInsets
     }
 
-    private fun publishHomeEvent(view: View) = EventBus.publish(HomeEvent("home"))
+    private fun publishHomeEvent(view: View) = EventBus.publish(HomeEvent("Home"))
 
 
     override fun onBackPressed() {
@@ -303,7 +305,7 @@ class HomeActivity : FragmentActivity() {
             getFavDataProvider().remove(it.favorite)
             // When the deleted favorite is on screen, back handling moves away from it.
             if (it.isCurrentScreen) {
-                onBackPressed()
+                runOnUiThread { onBackPressed() }
             }
         }
 
