@@ -2,7 +2,6 @@ package com.dorvano.houseplan
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,9 +25,7 @@ class AppStart : AppTest() {
         Thread.sleep(2000) // lets the card images arrive
         waitFor { true }
         val decor = home.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 1080, 1920)
+        decor.layOut()
         println("Home screen:")
         for (i in 0 until rows.childCount) {
             val row = rows.getChildAt(i)

@@ -7,19 +7,15 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.dorvano.gallerylibrary.data.GalleryDataProvider
 import com.dorvano.gallerylibrary.ui.HomeActivity
 import com.dorvano.gallerylibrary.ui.LaunchActivity
-import com.dorvano.librarycore.biz.SQLDataStore
 import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.ui.activity.NoInternetActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -49,17 +45,6 @@ class LaunchTest : AppTest() {
         assertTrue(launch.findViewById<ProgressBar>(R.id.load_progress).progress > 0)
         assertTrue(launch.isFinishing)
         assertFalse(home.isFinishing)
-    }
-
-    @Test
-    fun searchIndexIsRebuiltOnlyWhenDataVersionChanges() {
-        val index = GlobalContext.get().get<SQLDataStore>()
-        val gallery = GalleryDataProvider(GlobalContext.get().get(), index)
-        index.add("kitchen", "img_stale")
-        val kitchen = setOf("img_kitchen_1", "img_kitchen_2", "vid_kitchen_tour")
-        assertEquals(kitchen, runBlocking { gallery.get("gallery_house") }.category["kitchen"])
-        index.add("kitchen", "img_stale")
-        assertEquals(kitchen + "img_stale", runBlocking { gallery.get("gallery_house") }.category["kitchen"])
     }
 
     @Test

@@ -83,9 +83,7 @@ class ViewerTest : AppTest() {
     fun touchImageViewPansAndPinchZooms() {
         val view = TouchImageView(context)
         view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
+        view.layOut()
         view.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
         touch(view, MotionEvent.ACTION_DOWN, 100f, 100f)
         assertEquals(ImageView.ScaleType.MATRIX, view.scaleType)
@@ -134,11 +132,7 @@ class ViewerTest : AppTest() {
 internal fun AppTest.tapKitchenCard(index: Int): Intent {
     Preference.putBoolean("IS_INTRO_SHOWN", true)
     val home = launchHome()
-    home.window.decorView.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
+    home.window.decorView.layOut()
     val row = home.findViewById<ViewGroup>(R.id.fragment_content).getChildAt(0)
     row.findViewById<RecyclerView>(R.id.row_recyclerView).getChildAt(index).findViewById<View>(R.id.card_view_image).performClick()
     waitFor { shadowOf(home).peekNextStartedActivity() != null }
