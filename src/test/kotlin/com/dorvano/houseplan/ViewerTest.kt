@@ -80,7 +80,7 @@ class ViewerTest : AppTest() {
     }
 
     @Test
-    fun touchImageViewPansAndPinchZooms() {
+    fun touchImageViewPansPinchZoomsAndTurns() {
         val view = TouchImageView(context)
         view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
         view.layOut()
@@ -94,6 +94,10 @@ class ViewerTest : AppTest() {
         touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400f, 900f, 600f, 900f)
         touch(view, MotionEvent.ACTION_MOVE, 300f, 900f, 700f, 900f)
         assertMatrix(view, 2f, 590f - 1080f, 1374f - 1920f)
+        // A quarter turn clockwise on the screen (y points down) turns the image clockwise: skewX < 0 < skewY.
+        touch(view, MotionEvent.ACTION_MOVE, 300f, 900f, 300f, 1300f)
+        val values = FloatArray(9).also(view.imageMatrix::getValues)
+        assertArrayEquals(floatArrayOf(0f, -2f, 1920f + 590f, 2f, 0f, 1374f - 1080f, 0f, 0f, 1f), values, 0.01f)
     }
 
     private fun assertMatrix(view: ImageView, scale: Float, x: Float, y: Float) {

@@ -36,8 +36,8 @@ public class Vector2D {
     return (float) Math.hypot(x, y);
   }
 
-  /** Signed angle in radians from b to a. */
+  /** Signed angle in radians from a to b. */
   public static float getSignedAngleBetween(Vector2D a, Vector2D b) {
-    return (float) (Math.atan2(a.y, a.x) - Math.atan2(b.y, b.x));
+    return (float) (Math.atan2(b.y, b.x) - Math.atan2(a.y, a.x));
   }
 }
