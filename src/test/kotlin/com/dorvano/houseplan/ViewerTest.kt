@@ -94,15 +94,16 @@ class ViewerTest : AppTest() {
         touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400f, 900f, 600f, 900f)
         touch(view, MotionEvent.ACTION_MOVE, 300f, 900f, 700f, 900f)
         assertMatrix(view, 2f, 590f - 1080f, 1374f - 1920f)
-        // A quarter turn clockwise on the screen (y points down) turns the image clockwise: skewX < 0 < skewY.
+        // A quarter turn clockwise on the screen (y points down) turns the image clockwise: +90 degrees.
         touch(view, MotionEvent.ACTION_MOVE, 300f, 900f, 300f, 1300f)
-        val values = FloatArray(9).also(view.imageMatrix::getValues)
-        assertArrayEquals(floatArrayOf(0f, -2f, 1920f + 590f, 2f, 0f, 1374f - 1080f, 0f, 0f, 1f), values, 0.01f)
+        assertMatrix(view, 2f, 1920f + 590f, 1374f - 1080f, 90.0)
     }
 
-    private fun assertMatrix(view: ImageView, scale: Float, x: Float, y: Float) {
+    private fun assertMatrix(view: ImageView, scale: Float, x: Float, y: Float, degrees: Double = 0.0) {
         val values = FloatArray(9).also(view.imageMatrix::getValues)
-        assertArrayEquals(floatArrayOf(scale, 0f, x, 0f, scale, y, 0f, 0f, 1f), values, 0.01f)
+        val cos = scale * Math.cos(Math.toRadians(degrees)).toFloat()
+        val sin = scale * Math.sin(Math.toRadians(degrees)).toFloat()
+        assertArrayEquals(floatArrayOf(cos, -sin, x, sin, cos, y, 0f, 0f, 1f), values, 0.01f)
     }
 
     private fun touch(view: View, action: Int, vararg xy: Float) {
