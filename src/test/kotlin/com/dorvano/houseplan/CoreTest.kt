@@ -5,6 +5,7 @@ import android.widget.ImageView
 import com.dorvano.librarycore.biz.data.MediaType
 import com.dorvano.librarycore.biz.data.MediaType.YVid
 import com.dorvano.librarycore.biz.handler.ImageHandler
+import com.dorvano.librarycore.biz.handler.YouImageHandler
 import com.dorvano.librarycore.dependency.Analytics
 import com.dorvano.librarycore.dependency.Cache
 import com.dorvano.librarycore.dependency.Preference
@@ -18,6 +19,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
 import org.robolectric.Shadows.shadowOf
 
 class CoreTest : AppTest() {
@@ -27,6 +29,11 @@ class CoreTest : AppTest() {
     private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)
 
     private fun json(text: String?) = JsonParser.parseString(text)
+
+    private fun pendingLogs(): List<*> {
+        val service = (Log::class.java.getDeclaredField("serviceLazy").apply { isAccessible = true }.get(Log) as Lazy<*>).value!!
+        return service.javaClass.getDeclaredField("pendingEvents").apply { isAccessible = true }.get(service) as List<*>
+    }
 
     @Test
     fun logFlushStoresLinesOfflineAndSendsThemFirstWithSeverities() {
@@ -38,8 +45,7 @@ class CoreTest : AppTest() {
         Log.error("error$id", Exception("boom"))
         Log.flush()
         waitFor { "error$id" in Preference.getString("PREF_LOG", "")!! }
-        val service = (Log::class.java.getDeclaredField("serviceLazy").apply { isAccessible = true }.get(Log) as Lazy<*>).value!!
-        val pending = service.javaClass.getDeclaredField("pendingEvents").apply { isAccessible = true }.get(service) as List<*>
+        val pending = pendingLogs()
         waitFor { runCatching { pending.none { id in "$it" } }.getOrDefault(false) }
         shadowOf(connectivity).setActiveNetworkInfo(network)
         Log.print("later$id")
@@ -107,8 +113,12 @@ class CoreTest : AppTest() {
 
     @Test
     fun imageUrlsFollowMediaTypeAndFailedThumbRecordsExistingQuality() {
-        val handler = koin<ImageHandler>()
         val method = ImageHandler::class.java.getDeclaredMethod("get", String::class.java, MediaType::class.java).apply { isAccessible = true }
+        Preference.putString("API_DATASTORE", "http://127.0.0.1:1/api/v1/datastore")
+        val fresh = YouImageHandler(koin(), koin(), GlobalContext.get().get(named("IO")), koin(), context)
+        assertEquals(backend.baseUrl() + "/vi/vid_kitchen_tour/maxresdefault.jpg", method(fresh, "vid_kitchen_tour", YVid))
+        pointAt(backend)
+        val handler = koin<ImageHandler>()
         fun url(key: String, type: MediaType = YVid) = (method(handler, key, type) as String).removePrefix(backend.baseUrl())
         assertEquals(listOf("/u/0/d/img_kitchen_1", "/vi/vid_kitchen_tour/hqdefault.jpg", "/vi/vid_t4/maxresdefault.jpg", "https://a/b.png"),
             listOf(url("img_kitchen_1", MediaType.DImg), url("vid_kitchen_tour"), url("vid_t4"), url("https://a/b.png", MediaType.URL)))
@@ -120,5 +130,8 @@ class CoreTest : AppTest() {
         waitFor { "vid_t4" in Preference.getString("DG_VALUE_thumb_info", "")!! }
         val stored = json(Preference.getString("DG_VALUE_thumb_info")).asJsonObject
         assertEquals(listOf("hq", "hq", "sd"), listOf("vid_kitchen_tour", "vid_bedroom_tour", "vid_t4").map { stored[it].asString })
+        Preference.putString("THUMB_HOST", "http://127.0.0.1:1")
+        handler.show(ImageView(context), "vid_t5", YVid)
+        waitFor { runCatching { pendingLogs().any { "thumb-vid_t5" in "$it" } }.getOrDefault(false) }
     }
 }

@@ -75,6 +75,7 @@ class DataTest : AppTest() {
         assertEquals(kitchen, gallery.get("gallery_house").category["kitchen"])
         assertEquals(listOf(9, 1), listOf(sql.count, Preference.getInt("PREF_DB_VERSION")))
         assertEquals(kitchen, sql.search("kit").toSet())
+        assertEquals(kitchen, sql.search("\"kit").toSet())
         (1..40).forEach { sql.add("kitchen", "t4_$it") }
         assertEquals(listOf(30, 43), listOf(sql.search("kit").size, sql.search("kit", isMinimal = false).size))
     }

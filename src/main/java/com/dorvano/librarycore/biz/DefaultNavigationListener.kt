@@ -188,11 +188,13 @@ open class DefaultNavigationListener(activity: Activity) :
             if (AppConfig.isPlayStoreClient) {
                 val manager = ReviewManagerFactory.create(activity)
                 val request = manager.requestReviewFlow()
-                // This only requests the review flow; the store page opens only when the request
-                // fails.
+                // The review flow launches once the request succeeds; the store page opens only
+                // when the request fails.
                 request.addOnCompleteListener { task ->
                     Analytics.report("dg_preference", "show_rate_us_api_" + task.isSuccessful)
-                    if (!task.isSuccessful) {
+                    if (task.isSuccessful) {
+                        manager.launchReviewFlow(activity, task.result)
+                    } else {
                         val uri = Uri.parse("market://details?id=" + AppConfig.packageName)
                         openUri(uri)
                     }

@@ -106,8 +106,10 @@ class SQLDataStore(context: Context?) :
                 "itemKey " +
                 "FROM ItemInfo WHERE " +
                 "itemName MATCH ?"
-        // The trailing * makes this a prefix match on tokens of itemName.
-        val cursor = db.rawQuery(sql, arrayOf("$input*"))
+        // Each word is quoted, so quotes and FTS operators in the input are searched as text. The
+        // trailing * makes the last word a prefix match on tokens of itemName.
+        val match = "\"" + input.replace("\"", " ").trim().replace(Regex("\\s+"), "\" \"") + "*\""
+        val cursor = db.rawQuery(sql, arrayOf(match))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val key = cursor.getString(cursor.getColumnIndex("itemKey"))

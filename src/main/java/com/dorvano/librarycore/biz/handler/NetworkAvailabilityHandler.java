@@ -20,6 +20,7 @@ import android.util.Log;
 public class NetworkAvailabilityHandler {
 
   private final Activity activity;
+  private ConnectivityManager.NetworkCallback networkCallback;
   private BroadcastReceiver connectivityReceiver =
       new BroadcastReceiver() {
         @Override
@@ -52,21 +53,20 @@ public class NetworkAvailabilityHandler {
         (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     if (connMgr != null) {
-      connMgr.registerNetworkCallback(
-          (new NetworkRequest.Builder()).build(),
-          (new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onAvailable(Network network) {
-              Log.d("DGRADIO", "on network available");
-              activity.sendBroadcast(intent);
-            }
+      networkCallback = new ConnectivityManager.NetworkCallback() {
+        @Override
+        public void onAvailable(Network network) {
+          Log.d("DGRADIO", "on network available");
+          activity.sendBroadcast(intent);
+        }
 
-            @Override
-            public void onLost(Network network) {
-              Log.d("DGRADIO", "On not available network");
-              activity.sendBroadcast(intent);
-            }
-          }));
+        @Override
+        public void onLost(Network network) {
+          Log.d("DGRADIO", "On not available network");
+          activity.sendBroadcast(intent);
+        }
+      };
+      connMgr.registerNetworkCallback((new NetworkRequest.Builder()).build(), networkCallback);
     }
   }
 
@@ -89,5 +89,10 @@ public class NetworkAvailabilityHandler {
   public void unregister() {
     // unregisterReceiver throws IllegalArgumentException if register was not called first.
     activity.unregisterReceiver(connectivityReceiver);
+    if (networkCallback != null) {
+      ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+          .unregisterNetworkCallback(networkCallback);
+      networkCallback = null;
+    }
   }
 }

@@ -16,6 +16,7 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.ConcurrentHashMap
 
 class YouImageHandler(
     private val dataAccessor: CloudDataAccessor,
@@ -45,8 +46,8 @@ class YouImageHandler(
      * "hq", anything else "sd".
      */
     override fun onError(imageKey: String, type: MediaType?) {
-        try {
-            ioScope.launch {
+        ioScope.launch {
+            try {
                 val thumbUrl = String.format(
                     Preference.getString("THUMB_HOST", "https://i.ytimg.com") + "/vi/%s/hqdefault.jpg", imageKey
                 )
@@ -67,17 +68,23 @@ class YouImageHandler(
 
                 // Saves the whole map so init restores every recorded quality.
                 dataAccessor.putData("thumb_info", thumbQualities)
+            } catch (e: Exception) {
+                Log.error("YouImageHandler: Unable to find image thumb-$imageKey", e)
             }
-        } catch (e: Exception) {
-            Log.error("YouImageHandler: Unable to find image thumb-$imageKey", e)
         }
     }
 
     init {
         // Blocks the constructing thread until the stored map loads, since get reads it directly.
-        thumbQualities = runBlocking {
-            dataAccessor.getData("thumb_info", TYPE_MAP_STRING)
-        }
+        // Without stored thumb info it starts empty. onError coroutines write it in parallel while
+        // get reads it, so it is a concurrent map.
+        thumbQualities = ConcurrentHashMap(runBlocking {
+            try {
+                dataAccessor.getData<MutableMap<String, String>>("thumb_info", TYPE_MAP_STRING)
+            } catch (e: Exception) {
+                HashMap()
+            }
+        })
     }
 
     companion object {

@@ -153,7 +153,7 @@ class EmailService(private val client : HttpClient) {
     private fun buildReport(emailId : String, feedback: String) = "Application Name       - ${AppConfig.appName}\r\n" +
             "Application Version    - ${AppConfig.appVersion}\r\n" +
             "Device Id              - ${AppConfig.deviceId}\r\n" +
-            "Device Model           - ${Build.DISPLAY}\r\n" +
+            "Device Model           - ${Build.MODEL}\r\n" +
             "Reporting Time         - ${currentTimestamp()}\r\n" +
             "Email          - $emailId\r\n" +
             "Feedback       - $feedback\r\n"

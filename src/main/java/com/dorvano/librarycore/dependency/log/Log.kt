@@ -19,6 +19,7 @@ object Log {
         format message
         appends date and time with the message
      */
+    @Synchronized
     private fun formatMessage(message: String): String {
 
         // get date

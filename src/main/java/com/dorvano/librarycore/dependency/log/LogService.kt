@@ -42,7 +42,7 @@ class LogService(
     private fun buildRequest(events: List<LogEvent>): LogRequest = LogRequest(
         AppConfig.appName,
         AppConfig.appVersion,
-        Build.DISPLAY,
+        Build.MODEL,
         Build.MANUFACTURER,
         "${Build.VERSION.SDK_INT}_${Build.VERSION.RELEASE}",
         events,
@@ -63,34 +63,35 @@ class LogService(
     }
 
     fun add(message: String, severity: Severity, throwable: Throwable? = null) {
-        pendingEvents += LogEvent(severity.name, message, stackTraceOf(throwable))
+        val event = LogEvent(severity.name, message, stackTraceOf(throwable))
+        synchronized(pendingEvents) { pendingEvents += event }
     }
 
     fun flush() {
         scope.launch {
+            // Events logged from here on wait for the next flush.
+            val events = synchronized(pendingEvents) { pendingEvents.toList().also { pendingEvents.clear() } }
             val storedJson = Preference.getString(PREF_LOG, "[]")
             // The "[]" default gives an empty list when nothing has been stored yet.
             val stored: List<LogRequest> = gson.fromJson(storedJson, logRequestListType)
 
             // No network connection — persist and bail
             if (!NetworkMonitor.isNetworkConnected()) {
-                if (pendingEvents.isNotEmpty()) {
+                if (events.isNotEmpty()) {
                     // All pending events become one new request appended after the stored ones, so
                     // older requests are sent first.
-                    val updated = stored + buildRequest(pendingEvents)
+                    val updated = stored + buildRequest(events)
                     Preference.putString(PREF_LOG, gson.toJson(updated))
                 }
-                pendingEvents.clear()
                 return@launch
             }
 
-            // Flush stored logs first
-            stored.forEach { sendRequest(it) }
-            Preference.putString(PREF_LOG, "[]")
+            // Flush stored logs first; those that fail to send stay stored for the next flush
+            val unsent = stored.filter { sendRequest(it).statusCode != 200 }
+            Preference.putString(PREF_LOG, gson.toJson(unsent))
 
             // Then send any new pending events
-            if (pendingEvents.isNotEmpty()) sendRequest(buildRequest(pendingEvents))
-            pendingEvents.clear()
+            if (events.isNotEmpty()) sendRequest(buildRequest(events))
         }
     }
 
