@@ -49,6 +49,12 @@ class ContactUsTest : AppTest() {
         val text = "Loved the kitchen designs ${System.nanoTime()}"
         email.setText("new.user@example.com")
         feedback.setText(text)
+        Preference.putString("API_BACKEND", "http://127.0.0.1:1")
+        submit.performClick()
+        waitFor { sheetText(R.id.alert_title) == "Not Sent." }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alert_end_btn).performClick()
+        assertFalse(screen.isFinishing)
+        pointAt(backend)
         submit.performClick()
         waitFor { sheetText(R.id.alert_title) == "Thanks." }
         assertEquals("new.user@example.com", Preference.getString("emailId"))

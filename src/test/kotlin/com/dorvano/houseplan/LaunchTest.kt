@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class LaunchTest : AppTest() {
 
@@ -26,10 +27,10 @@ class LaunchTest : AppTest() {
         return shadowOf(activity).nextStartedActivity
     }
 
-    private fun failedLaunch(): Pair<LaunchActivity, Intent> {
+    private fun failedLaunch(): Pair<ActivityController<LaunchActivity>, Intent> {
         Preference.putString("API_DATASTORE", "http://127.0.0.1:1/api/v1/datastore")
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        val request = next(launch)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val request = next(launch.get())
         assertEquals(NoInternetActivity::class.java.name, request.component?.className)
         return launch to request
     }
@@ -49,7 +50,8 @@ class LaunchTest : AppTest() {
 
     @Test
     fun retryReturns22OnlyWhenConnectedAndLaunchLoadsAgain() {
-        val (launch, request) = failedLaunch()
+        val (controller, request) = failedLaunch()
+        val launch = controller.get()
         val screen = noInternet(request)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetworkInfo
@@ -62,14 +64,22 @@ class LaunchTest : AppTest() {
         assertEquals(22, shadowOf(screen).resultCode)
 
         pointAt(backend)
+        controller.pause()
         shadowOf(launch).receiveResult(request, 22, null)
+        controller.resume()
         assertEquals(HomeActivity::class.java.name, next(launch).component?.className)
         waitFor { launch.isFinishing }
+        // The retry loads once, though onResume follows the result.
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(launch).peekNextStartedActivity())
     }
 
     @Test
     fun cancelAndBackReturn99AndLaunchCloses() {
-        val (launch, request) = failedLaunch()
+        val before = subscribers()
+        val (controller, request) = failedLaunch()
+        val launch = controller.get()
         val cancelled = noInternet(request)
         cancelled.findViewById<Button>(R.id.btnCancel).performClick()
         val backed = noInternet(request)
@@ -82,5 +92,7 @@ class LaunchTest : AppTest() {
         assertTrue(launch.isFinishing)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(launch).peekNextStartedActivity())
+        controller.destroy()
+        waitFor { subscribers() == before }
     }
 }

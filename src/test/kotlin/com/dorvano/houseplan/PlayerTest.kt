@@ -117,7 +117,8 @@ class PlayerTest : AppTest() {
         val url = backend.baseUrl() + "/media/tour.mp4"
         val intent = Intent(context, NativePlayerActivity::class.java)
             .putExtra("url", url).putExtra("position", 5000).putExtra("title", "Tour")
-        val activity = Robolectric.buildActivity(NativePlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(NativePlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         val videoView = activity.findViewById<VideoView>(R.id.video_view)
         val video = shadowOf(videoView)
         val loading = ShadowDialog.getLatestDialog()
@@ -128,6 +129,13 @@ class PlayerTest : AppTest() {
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         assertEquals(5000, videoView.currentPosition)
         assertFalse(loading.isShowing)
+        // Back from the background the view prepares its stream again from the start.
+        videoView.seekTo(8000)
+        controller.pause().stop()
+        videoView.seekTo(0)
+        controller.restart().resume()
+        video.onPreparedListener.onPrepared(null)
+        assertEquals(8000, videoView.currentPosition)
         video.onCompletionListener.onCompletion(null)
         assertTrue(activity.isFinishing)
     }

@@ -4,6 +4,7 @@ import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import coil.ImageLoader
+import coil.request.ImageRequest
 import com.dorvano.librarycore.dependency.iap.InAppAccessor
 import com.dorvano.librarycore.event.CardEvent
 import com.dorvano.librarycore.event.CardFocusChangeEvent
@@ -75,6 +77,10 @@ class WidgetTest : AppTest() {
         val before = subscribers()
         show(header)
         waitFor { subscribers() > before }
+        activity.supportFragmentManager.beginTransaction().detach(header).commitNow()
+        waitFor { subscribers() == before }
+        activity.supportFragmentManager.beginTransaction().attach(header).commitNow()
+        waitFor { subscribers() == before + 1 }
         val view = header.requireView()
         EventBus.publish(CardFocusChangeEvent("img_kitchen_1"))
         waitFor { view.text(R.id.content_title) == "Modern kitchen" && view.text(R.id.content_premium) == "Premium" }
@@ -145,6 +151,22 @@ class WidgetTest : AppTest() {
         waitFor { view.background !== first }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         waitFor { loaded() == setOf("c0", "c1", "c2") }
+
+        // A second load for the same view replaces its loop, and a view that leaves its window ends it.
+        val requests = CopyOnWriteArrayList<Any?>()
+        val loader = koin<ImageLoader>()
+        val carousel = CarouselHelper(object : ImageLoader by loader {
+            override fun enqueue(request: ImageRequest) = loader.enqueue(request.also { requests += it.data })
+        }, context)
+        val hosted = ImageView(context)
+        activity.setContentView(hosted)
+        carousel.load(listOf("c0", "c1"), hosted)
+        carousel.load(listOf("c0", "c1"), hosted)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, requests.size)
+        (hosted.parent as ViewGroup).removeView(hosted)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals(1, requests.size)
     }
 
     @Test
@@ -170,6 +192,7 @@ class WidgetTest : AppTest() {
             container.getChildAt(1)
         }
         assertTrue(reflections.all { it is ReflectionViewContainer.Reflect })
+        layout(ReflectionViewContainer(context), 1000, 1000)
         assertEquals(listOf(100, 50, 200), reflections.map { it.layoutParams.height })
     }
 }

@@ -12,6 +12,7 @@ import com.dorvano.librarycore.configuration.AppConfig
 import com.dorvano.librarycore.event.EventBus
 import com.dorvano.librarycore.event.LaunchActivityResponse
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -22,6 +23,8 @@ import org.koin.core.qualifier.named
 
 abstract class BaseLaunchActivity : FragmentActivity() {
   private val ioScope: CoroutineScope by inject(named("IO"))
+  private var subscription: Job? = null
+  private var loadJob: Job? = null
 
   private fun startNoInternetActivity() {
     val intent = Intent(this, NoInternetActivity::class.java)
@@ -29,7 +32,7 @@ abstract class BaseLaunchActivity : FragmentActivity() {
   }
 
   fun subscribe() {
-    EventBus.scope.launch {
+    subscription = EventBus.scope.launch {
       // collectLatest cancels handling of an older event when a newer one arrives, so ensureActive
       // skips stale progress updates.
       EventBus.events.filterIsInstance<LaunchActivityResponse>().collectLatest { appLoading ->
@@ -54,9 +57,11 @@ abstract class BaseLaunchActivity : FragmentActivity() {
     }
   }
 
-  // Publishes progress 1..40, then 40..100 if loading succeeded or -1 if it failed.
+  // Publishes progress 1..40, then 40..100 if loading succeeded or -1 if it failed. A load still
+  // running is not started again, as when a retry's onActivityResult is followed by onResume.
   private fun startLoading() {
-    ioScope.launch {
+    if (loadJob?.isActive == true) return
+    loadJob = ioScope.launch {
       for (i in 1..40) {
         EventBus.publish(LaunchActivityResponse(i))
       }
@@ -94,6 +99,11 @@ abstract class BaseLaunchActivity : FragmentActivity() {
   override fun onResume() {
     super.onResume()
     startLoading()
+  }
+
+  override fun onDestroy() {
+    subscription?.cancel()
+    super.onDestroy()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.dorvano.librarycore.R
 import com.dorvano.librarycore.dependency.Analytics
 import com.dorvano.librarycore.dependency.Preference
+import com.dorvano.librarycore.dependency.email.EmailResponse
 import com.dorvano.librarycore.dependency.email.EmailService
 import com.dorvano.librarycore.ui.widget.DgSheetDialog
 import com.dorvano.librarycore.ui.widget.ProgressDialog
@@ -46,13 +47,20 @@ class ContactUsActivity : FragmentActivity() {
 
         if (errorMessage == null) {
             dialog.show()
+            var response: EmailResponse? = null
             scope.launch {
-                emailService.send(emailId, txtFeedback)
+                response = emailService.send(emailId, txtFeedback)
             }.invokeOnCompletion {
                 // The completion handler may run off the main thread, so dialog work is posted to
                 // the UI thread.
                 runOnUiThread {
                     dialog.dismiss()
+                    // When the backend did not take the feedback, this screen stays open to send it
+                    // again.
+                    if (response?.statusCode != 200) {
+                        this@ContactUsActivity.showDialog("Unable to send your feedback now. Kindly try again later.", "Not Sent.")
+                        return@runOnUiThread
+                    }
                     val message = "Thanks for providing your valuable feedback. Our support team will contact you over email."
                     val button = "Thanks."
                     // The activity finishes only after the user taps OK on the thank-you sheet.

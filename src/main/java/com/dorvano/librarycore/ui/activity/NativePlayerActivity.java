@@ -109,8 +109,8 @@ public class NativePlayerActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A given start position takes priority over the paused position here.
-        if (pausedPosition != 0 && startPosition == 0){
+        // Returns to the position recorded at pause, also when a start position was given.
+        if (pausedPosition != 0){
             videoView.seekTo(pausedPosition);
         }
     }

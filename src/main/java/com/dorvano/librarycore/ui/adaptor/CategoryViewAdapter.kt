@@ -39,11 +39,11 @@ class CategoryViewAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.titleView.text = cardItems[position].title
-        // With a null thumbUrl, the image handler is not called and the image view keeps its
-        // current content.
+        // With a null thumbUrl, the image handler is not called and a recycled image view is
+        // cleared.
         cardItems[position].thumbUrl?.let {
             imageHandler.show(holder.imageView, it, MediaType.URL)
-        }
+        } ?: holder.imageView.setImageDrawable(null)
 
         // The listener is set again on every bind and keeps the position from that bind.
         holder.root.setOnClickListener {

@@ -39,6 +39,7 @@ public class HeaderFragment : Fragment() {
     private val scopeLazy = inject<CoroutineScope>(named("IO"))
 
     private var loadJob: Job? = null
+    private var subscription: Job? = null
 
     private val imageHandler: ImageHandler
         get() = imageHandlerLazy.value
@@ -65,6 +66,12 @@ public class HeaderFragment : Fragment() {
         super.onStart()
     }
 
+    override fun onStop() {
+        // The next onStart subscribes again.
+        subscription?.cancel()
+        super.onStop()
+    }
+
     private fun loadCardImage(card: CardView, imageView: ImageView) {
         // Cancel any pending load and wait briefly before showing the new image
         loadJob?.cancel()
@@ -79,7 +86,7 @@ public class HeaderFragment : Fragment() {
     }
 
     private fun subscribe() {
-        EventBus.scope.launch {
+        subscription = EventBus.scope.launch {
             EventBus.events.filterIsInstance<CardFocusChangeEvent>()
                 .collectLatest { event ->
                     ensureActive()

@@ -171,8 +171,8 @@ class ReflectionViewContainer : LinearLayout {
     @SuppressLint("DrawAllocation")
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Resized before super.onMeasure so LinearLayout measures the reflection with its updated
-        // params.
-        reflect.copyMeasuredDimension()
+        // params. A container with no child to reflect has no reflection.
+        if (::reflect.isInitialized) reflect.copyMeasuredDimension()
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
@@ -181,12 +181,12 @@ class ReflectionViewContainer : LinearLayout {
         null,
         R_2.attr.reflect_reflectionLayoutStyle
     ) {
+        readAttributes(null, R_2.attr.reflect_reflectionLayoutStyle)
         addView(view)
         reflect = Reflect(context)
         reflect.setupView(view, gap, relativeDepth)
         reflect.alpha = 0.85f
         addView(reflect)
-        readAttributes(null, R_2.attr.reflect_reflectionLayoutStyle)
     }
 
     constructor(context: Context) : super(context, null, R_2.attr.reflect_reflectionLayoutStyle) {
