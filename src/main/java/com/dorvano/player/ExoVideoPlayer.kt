@@ -36,6 +36,7 @@ import com.dorvano.librarycore.ui.widget.ProgressDialog
 import com.dorvano.libraryplayer.R as R_2
 import com.dorvano.player.event.PlayerStateEvent
 import com.dorvano.player.you.DashProcessor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -61,7 +62,7 @@ class ExoVideoPlayer(
     private val bufferAfterRebufferMs = 500
     private val loadControl: DefaultLoadControl = DefaultLoadControl.Builder()
         .setAllocator(DefaultAllocator(true, 16))
-        .setBufferDurationsMs(minBufferMs, maxBufferMs, bufferAfterRebufferMs, bufferForPlaybackMs)
+        .setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferAfterRebufferMs)
         .setTargetBufferBytes(C.LENGTH_UNSET)
         .setPrioritizeTimeOverSizeThresholds(true).build()
     private val player: ExoPlayer = ExoPlayer.Builder(activity).build()
@@ -92,6 +93,8 @@ class ExoVideoPlayer(
         activity.findViewById<SeekBar>(R_2.id.exo_progress_bar).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    // Only the user's changes seek; updateControls sets the progress from code.
+                    if (!fromUser) return
                     // Progress is a percentage from 0 to 100. With duration 200000 and progress 25
                     // the target is 50000, but with minTime 60 the seek is raised to 60000.
                     val duration = player.duration * progress / 100
@@ -197,6 +200,9 @@ class ExoVideoPlayer(
                     val url = dashProcessor.parseAsAudio(key)
                     activity.runOnUiThread { playUrl(url!!) }
                 }
+            }catch (e:CancellationException){
+                // release cancelled the job as the screen closed; that is no error.
+                throw e
             }catch (e:Exception){
                 Analytics.report("dg_video_player_init_error",key)
                 Log.print("Exo Player : dg_video_player_init_error ${key}.")

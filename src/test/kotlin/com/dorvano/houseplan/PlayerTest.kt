@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.ImageButton
+import android.widget.SeekBar
 import android.widget.VideoView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -64,6 +65,9 @@ class PlayerTest : AppTest() {
         player.seekTo(20_000)
         activity.findViewById<View>(R.id.exo_replay).performClick()
         assertEquals(8_000L, player.currentPosition)
+        player.seekTo(50_500)
+        waitFor { activity.findViewById<SeekBar>(R.id.exo_progress_bar).progress == 42 }
+        assertEquals(50_500L, player.currentPosition)
         val saved = "VIDEO_PLAY_vid_kitchen_tour"
         player.seekTo(9_000)
         player = restart(controller)

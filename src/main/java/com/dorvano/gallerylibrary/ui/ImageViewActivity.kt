@@ -141,7 +141,7 @@ class ImageViewActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs on every onStart, so each return to the foreground sets a new adapter and adds one more
+     * Runs on every onStart, so each return to the foreground sets a new adapter and replaces the
      * page listener. position must be a valid index into cards.
      */
     private fun setupViewPager(cards: List<String>, position: Int) {
@@ -151,6 +151,7 @@ class ImageViewActivity : AppCompatActivity() {
         // The listener is added only after currentItem is set, so it never fires for the first
         // page; the button is synced here instead.
         updateFavButton(favDataProvider.has(cards[position]))
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 // ignore
@@ -211,7 +212,8 @@ class ImageViewActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Shown on every stop once loaded; the reference is not cleared after showing.
+        // Shown on the first stop once loaded; an interstitial can be shown only once.
         interstitialAd?.show(this)
+        interstitialAd = null
     }
 }
