@@ -33,7 +33,7 @@ import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.log.Log
 import com.dorvano.librarycore.event.EventBus
 import com.dorvano.librarycore.ui.widget.ProgressDialog
-import com.dorvano.libraryplayer.R as R_2
+import com.dorvano.libraryplayer.R
 import com.dorvano.player.event.PlayerStateEvent
 import com.dorvano.player.you.DashProcessor
 import kotlinx.coroutines.CancellationException
@@ -75,7 +75,7 @@ class ExoVideoPlayer(
 
 
     init {
-        val playerView: PlayerView = activity.findViewById(R_2.id.exo_player)
+        val playerView: PlayerView = activity.findViewById(R.id.exo_player)
         playerView.useController = false
         // A touch shows the overlay, and performClick keeps click handling and accessibility
         // consistent.
@@ -86,11 +86,11 @@ class ExoVideoPlayer(
         playerView.player = player
         player.addListener(this)
 
-        activity.findViewById<ImageButton>(R_2.id.exo_play).setOnClickListener { player.play() }
-        activity.findViewById<ImageButton>(R_2.id.exo_pause).setOnClickListener { player.pause() }
-        activity.findViewById<ImageButton>(R_2.id.exo_next_15).setOnClickListener { seekForward() }
-        activity.findViewById<ImageButton>(R_2.id.exo_replay).setOnClickListener { seekBackward() }
-        activity.findViewById<SeekBar>(R_2.id.exo_progress_bar).setOnSeekBarChangeListener(
+        activity.findViewById<ImageButton>(R.id.exo_play).setOnClickListener { player.play() }
+        activity.findViewById<ImageButton>(R.id.exo_pause).setOnClickListener { player.pause() }
+        activity.findViewById<ImageButton>(R.id.exo_next_15).setOnClickListener { seekForward() }
+        activity.findViewById<ImageButton>(R.id.exo_replay).setOnClickListener { seekBackward() }
+        activity.findViewById<SeekBar>(R.id.exo_progress_bar).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Only the user's changes seek; updateControls sets the progress from code.
@@ -145,12 +145,12 @@ class ExoVideoPlayer(
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
-                activity.findViewById<TextView>(R_2.id.exo_txt_status)?.text="Buffering..."
+                activity.findViewById<TextView>(R.id.exo_txt_status)?.text="Buffering..."
             }
             Player.STATE_READY -> {
                 progressDialog.dismiss()
                 showControls()
-                activity.findViewById<TextView>(R_2.id.exo_txt_status)?.text=""
+                activity.findViewById<TextView>(R.id.exo_txt_status)?.text=""
             }
         }
         // This is published for every state, including idle and ended, not only the two handled
@@ -187,7 +187,7 @@ class ExoVideoPlayer(
         }
         Analytics.report("dg_video_player",key)
         progressDialog.show()
-        activity.findViewById<TextView>(R_2.id.exo_title).text = title
+        activity.findViewById<TextView>(R.id.exo_title).text = title
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         playJob=ioScope.launch {
             try {
@@ -263,26 +263,26 @@ class ExoVideoPlayer(
 
     private fun updateControls() {
         if (player.isPlaying) {
-            activity.findViewById<ImageButton>(R_2.id.exo_pause).visibility = View.VISIBLE
-            activity.findViewById<ImageButton>(R_2.id.exo_play).visibility = View.GONE
+            activity.findViewById<ImageButton>(R.id.exo_pause).visibility = View.VISIBLE
+            activity.findViewById<ImageButton>(R.id.exo_play).visibility = View.GONE
         } else {
-            activity.findViewById<ImageButton>(R_2.id.exo_play).visibility = View.VISIBLE
-            activity.findViewById<ImageButton>(R_2.id.exo_pause).visibility = View.GONE
+            activity.findViewById<ImageButton>(R.id.exo_play).visibility = View.VISIBLE
+            activity.findViewById<ImageButton>(R.id.exo_pause).visibility = View.GONE
         }
 
         // This gives the position as a percentage of duration. For example, 30000 of 120000 gives
         // 25.
         val progress = 100 * player.currentPosition / player.duration
-        activity.findViewById<ProgressBar>(R_2.id.exo_progress_bar).progress = progress.toInt()
-        activity.findViewById<TextView>(R_2.id.exo_txt_current).text = formatTime(player.currentPosition)
-        activity.findViewById<TextView>(R_2.id.exo_txt_total).text = formatTime(player.duration)
+        activity.findViewById<ProgressBar>(R.id.exo_progress_bar).progress = progress.toInt()
+        activity.findViewById<TextView>(R.id.exo_txt_current).text = formatTime(player.currentPosition)
+        activity.findViewById<TextView>(R.id.exo_txt_total).text = formatTime(player.duration)
     }
 
     private fun showControls() {
         controlsJob?.cancel()
         activity.runOnUiThread {
-            activity.findViewById<View>(R_2.id.exo_controller_override).visibility = View.VISIBLE
-            activity.findViewById<View>(R_2.id.exo_controller_title).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.exo_controller_override).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.exo_controller_title).visibility = View.VISIBLE
         }
         // The controls refresh once a second for ten seconds and then hide. Each call cancels the
         // previous job, so any touch or key restarts the full ten seconds.
@@ -292,10 +292,10 @@ class ExoVideoPlayer(
                 delay(1000)
             }
             activity.runOnUiThread {
-                activity.findViewById<View>(R_2.id.exo_controller_override).visibility = View.GONE
-                activity.findViewById<View>(R_2.id.exo_controller_title).visibility = View.GONE
-                activity.findViewById<ImageButton>(R_2.id.exo_pause).visibility = View.GONE
-                activity.findViewById<ImageButton>(R_2.id.exo_play).visibility = View.GONE
+                activity.findViewById<View>(R.id.exo_controller_override).visibility = View.GONE
+                activity.findViewById<View>(R.id.exo_controller_title).visibility = View.GONE
+                activity.findViewById<ImageButton>(R.id.exo_pause).visibility = View.GONE
+                activity.findViewById<ImageButton>(R.id.exo_play).visibility = View.GONE
             }
         }
     }
@@ -306,14 +306,14 @@ class ExoVideoPlayer(
     }
 
     private fun seekForward() {
-        activity.findViewById<View>(R_2.id.exo_next_15).requestFocus()
+        activity.findViewById<View>(R.id.exo_next_15).requestFocus()
         val seek15Second = player.currentPosition + 15000
         // A forward seek that would reach or pass the end is dropped rather than clamped.
         if (seek15Second < player.duration) player.seekTo(seek15Second)
     }
 
     private fun seekBackward() {
-        activity.findViewById<View>(R_2.id.exo_replay).requestFocus()
+        activity.findViewById<View>(R.id.exo_replay).requestFocus()
         val seek15Second = player.currentPosition - 15000
         // A backward seek never goes earlier than minTime seconds.
         player.seekTo(if (seek15Second < minTime*1000) minTime*1000 else seek15Second)

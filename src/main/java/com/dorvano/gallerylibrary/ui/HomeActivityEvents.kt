@@ -2,7 +2,7 @@ package com.dorvano.gallerylibrary.ui
 
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import com.dorvano.gallerylibrary.R as R_2
+import com.dorvano.gallerylibrary.R
 import com.dorvano.librarycore.dependency.Analytics
 import com.dorvano.librarycore.dependency.Preference
 import com.dorvano.librarycore.dependency.log.Log
@@ -24,7 +24,7 @@ internal suspend fun HomeActivity.collectViewAllEvents(coroutineScope: Coroutine
         // Stops before touching views if the caller's scope is cancelled.
         coroutineScope.ensureActive()
         val viewAllEvent = it as ViewAllEvent
-        val progressBar: ProgressBar = findViewById(R_2.id.load_progress)
+        val progressBar: ProgressBar = findViewById(R.id.load_progress)
         // Progress is shown before the search so it stays visible during the query.
         runOnUiThread(ShowProgressRunnable(progressBar))
         // "Favorite" lists the saved items instead of searching the store
@@ -33,7 +33,7 @@ internal suspend fun HomeActivity.collectViewAllEvents(coroutineScope: Coroutine
         } else {
             getSqlDataStore().search(viewAllEvent.category, false)
         }
-        val container: LinearLayout = findViewById(R_2.id.fragment_content)
+        val container: LinearLayout = findViewById(R.id.fragment_content)
         val event = CardEvent(searchItems, 0, viewAllEvent.category, 0, 4)
         runOnUiThread(ShowSearchResultRunnable(this, container, event, progressBar))
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.util.Util
-import com.dorvano.gallerylibrary.R as R_2
+import com.dorvano.gallerylibrary.R
 import com.dorvano.librarycore.biz.data.FavDataProvider
 import com.dorvano.librarycore.biz.data.MediaType
 import com.dorvano.librarycore.dependency.log.Log
@@ -66,22 +66,22 @@ class VideoPlayerActivity : FragmentActivity() {
     }
 
     private fun updateFavIcon(key: String) {
-        val btnFav = findViewById<ImageButton>(R_2.id.exo_fav)
+        val btnFav = findViewById<ImageButton>(R.id.exo_fav)
         btnFav.visibility = View.VISIBLE
         // Update fav icon.
         if (favDataProvider.has(key)) {
-            btnFav.setImageResource(R_2.drawable.ic_favorite)
+            btnFav.setImageResource(R.drawable.ic_favorite)
         } else {
-            btnFav.setImageResource(R_2.drawable.ic_favorite_border)
+            btnFav.setImageResource(R.drawable.ic_favorite_border)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R_2.layout.activity_video_player)
+        setContentView(R.layout.activity_video_player)
 
         // Customise fav button.
-        val btnFav = findViewById<ImageButton>(R_2.id.exo_fav)
+        val btnFav = findViewById<ImageButton>(R.id.exo_fav)
         btnFav.visibility = View.VISIBLE
 
         // Update and set default.

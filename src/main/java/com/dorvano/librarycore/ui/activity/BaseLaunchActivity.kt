@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.configuration.AppConfig
 import com.dorvano.librarycore.event.EventBus
 import com.dorvano.librarycore.event.LaunchActivityResponse
@@ -37,7 +37,7 @@ abstract class BaseLaunchActivity : FragmentActivity() {
       // skips stale progress updates.
       EventBus.events.filterIsInstance<LaunchActivityResponse>().collectLatest { appLoading ->
         ensureActive()
-        val bar = findViewById<ProgressBar>(R_2.id.load_progress)
+        val bar = findViewById<ProgressBar>(R.id.load_progress)
         // 100 opens the next screen and closes this one, and -1 opens the no-internet screen.
         when (appLoading.percentage) {
           100 -> {
@@ -85,12 +85,12 @@ abstract class BaseLaunchActivity : FragmentActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(R_2.layout.activity_launch)
-    if (!resources.getBoolean(R_2.bool.is_tablet))
+    setContentView(R.layout.activity_launch)
+    if (!resources.getBoolean(R.bool.is_tablet))
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-    findViewById<ProgressBar>(R_2.id.load_progress).visibility = View.VISIBLE
-    findViewById<TextView>(R_2.id.txtAppVersion).apply {
+    findViewById<ProgressBar>(R.id.load_progress).visibility = View.VISIBLE
+    findViewById<TextView>(R.id.txtAppVersion).apply {
       text = "v${AppConfig.appVersion}"
     }
     subscribe()
@@ -115,7 +115,7 @@ abstract class BaseLaunchActivity : FragmentActivity() {
         delayOneMillisecond()
       }
     } else {
-      findViewById<ProgressBar>(R_2.id.load_progress).apply {
+      findViewById<ProgressBar>(R.id.load_progress).apply {
         // A retry restarts the bar from 0.
         progress = 0
         visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.biz.data.DataProvider
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.configuration.AppConfig
@@ -37,15 +37,15 @@ class CardViewAdapter(
 
     inner class ViewHolder(root: View) : RecyclerView.ViewHolder(root) {
 
-        private val imageView: ImageView = root.findViewById(R_2.id.card_view_image)
-        private val titleView: TextView = root.findViewById(R_2.id.card_view_image_title)
-        private val premiumIcon: ImageView = root.findViewById(R_2.id.card_view_premium_icon)
-        private val transView: View = root.findViewById(R_2.id.card_trans_view)
+        private val imageView: ImageView = root.findViewById(R.id.card_view_image)
+        private val titleView: TextView = root.findViewById(R.id.card_view_image_title)
+        private val premiumIcon: ImageView = root.findViewById(R.id.card_view_premium_icon)
+        private val transView: View = root.findViewById(R.id.card_trans_view)
 
         init {
             // The title stays as the layout defines it unless the show_card_title resource is
             // true.
-            if(root.resources.getBoolean(R_2.bool.show_card_title)){
+            if(root.resources.getBoolean(R.bool.show_card_title)){
                 titleView.visibility = View.VISIBLE
             }
 

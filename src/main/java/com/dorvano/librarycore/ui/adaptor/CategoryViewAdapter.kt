@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.biz.data.MediaType
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.event.CategoryEvent
@@ -33,8 +33,8 @@ class CategoryViewAdapter(
     }
 
     inner class ViewHolder(val root: View) : RecyclerView.ViewHolder(root) {
-        val titleView: TextView = root.findViewById(R_2.id.card_view_image_title)
-        val imageView: ImageView = root.findViewById(R_2.id.card_view_image)
+        val titleView: TextView = root.findViewById(R.id.card_view_image_title)
+        val imageView: ImageView = root.findViewById(R.id.card_view_image)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.event.ContentEvent
 import com.dorvano.librarycore.ui.adaptor.CategoryViewAdapter
@@ -24,9 +24,9 @@ class CategoryFragment(private val contentEvent: ContentEvent,
      * Each value picks the item layout used for every cell in the category grid.
      */
     enum class FragmentType(val layout:Int) {
-        LIST(R_2.layout.category_list_item),
-        CARD(R_2.layout.category_card_item),
-        ROUND(R_2.layout.category_round_item)
+        LIST(R.layout.category_list_item),
+        CARD(R.layout.category_card_item),
+        ROUND(R.layout.category_round_item)
     }
 
     /**
@@ -37,10 +37,10 @@ class CategoryFragment(private val contentEvent: ContentEvent,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R_2.layout.fragment_category, container, false)
+        val view = inflater.inflate(R.layout.fragment_category, container, false)
 
-        val categoryRecyclerView = view.findViewById<RecyclerView>(R_2.id.cat_recyclerView)
-        val titleView = view.findViewById<TextView>(R_2.id.txt_title)
+        val categoryRecyclerView = view.findViewById<RecyclerView>(R.id.cat_recyclerView)
+        val titleView = view.findViewById<TextView>(R.id.txt_title)
 
         // Only the first character is changed, e.g. "movies" becomes "Movies".
         titleView.text = contentEvent.title.replaceFirstChar { it.titlecase() }

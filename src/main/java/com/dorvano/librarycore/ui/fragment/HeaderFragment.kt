@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.biz.data.DataProvider
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.dependency.iap.InAppAccessor
@@ -58,7 +58,7 @@ public class HeaderFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(R_2.layout.fragment_header, container, false)
+        return inflater.inflate(R.layout.fragment_header, container, false)
     }
 
     override fun onStart() {
@@ -93,17 +93,17 @@ public class HeaderFragment : Fragment() {
                     val card = dataProvider.get(event.item)
                     // The view is null before it is created or after it is destroyed, and activity
                     // is null once detached; either way that field's update is skipped.
-                    view?.findViewById<ImageView>(R_2.id.header_image)?.let { imageView ->
+                    view?.findViewById<ImageView>(R.id.header_image)?.let { imageView ->
                         activity?.runOnUiThread {
                             loadCardImage(card, imageView)
                         }
                     }
-                    view?.findViewById<TextView>(R_2.id.content_title)?.let { titleView ->
+                    view?.findViewById<TextView>(R.id.content_title)?.let { titleView ->
                         activity?.runOnUiThread {
                             titleView.text = card.title
                         }
                     }
-                    view?.findViewById<TextView>(R_2.id.content_premium)?.let { textView ->
+                    view?.findViewById<TextView>(R.id.content_premium)?.let { textView ->
                         activity?.runOnUiThread {
                             // This check runs on the main thread, inside the posted block.
                             val isFree = inAppAccessor.isFree(card)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import com.dorvano.librarycore.biz.data.DataProvider
 import com.dorvano.librarycore.biz.handler.ImageHandler
 import com.dorvano.librarycore.dependency.iap.InAppAccessor
@@ -36,7 +36,7 @@ class RowFragment(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R_2.layout.fragment_row, container, false)
+        val view = inflater.inflate(R.layout.fragment_row, container, false)
 
         bindTitle(view)
         setupRecycler(view)
@@ -47,7 +47,7 @@ class RowFragment(
     }
 
     private fun setupRecycler(view: View) {
-        val recyclerView = view.findViewById<RecyclerView>(R_2.id.row_recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.row_recyclerView)
 
         // Configure layout manager based on the recycler type
         if (recyclerView is DpadRecyclerView) {
@@ -67,7 +67,7 @@ class RowFragment(
             cardEvent.items,
             imageHandlerLazy,
             dataProviderLazy,
-            R_2.layout.card_view_item,
+            R.layout.card_view_item,
             inAppAccessorLazy
         )
     }
@@ -77,13 +77,13 @@ class RowFragment(
         if (cardEvent.items.isEmpty()) {
             // Only ever switches the message on; with items present it keeps the layout's
             // visibility.
-            view.findViewById<TextView>(R_2.id.txt_not_found).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.txt_not_found).visibility = View.VISIBLE
         }
     }
 
     private fun bindTitle(view: View) {
         // Setup title with capitalized first letter
-        val textView = view.findViewById<TextView>(R_2.id.txt_title)
+        val textView = view.findViewById<TextView>(R.id.txt_title)
         var title = cardEvent.title
         if (title.isNotEmpty()) {
             // Uppercases just the first character, e.g. "new releases" becomes "New releases"; an
@@ -94,8 +94,8 @@ class RowFragment(
     }
 
     private fun bindViewAllButton(view: View) {
-        val recyclerView = view.findViewById<RecyclerView>(R_2.id.row_recyclerView)
-        val viewAllButton = view.findViewById<TextView>(R_2.id.txt_view_all)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.row_recyclerView)
+        val viewAllButton = view.findViewById<TextView>(R.id.txt_view_all)
 
         // Setup view all button based on configuration.
         if (viewAll == View.GONE) {

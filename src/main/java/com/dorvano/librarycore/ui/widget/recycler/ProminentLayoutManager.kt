@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -22,7 +22,7 @@ class ProminentLayoutManager constructor (
     private val threshold: Int
 
     init {
-        threshold = context.resources.getDimensionPixelSize(R_2.dimen.prominent_threshold)
+        threshold = context.resources.getDimensionPixelSize(R.dimen.prominent_threshold)
     }
     var enableScale : Boolean = false
 

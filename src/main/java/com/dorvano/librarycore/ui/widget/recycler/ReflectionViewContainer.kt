@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.dorvano.librarycore.R as R_2
+import com.dorvano.librarycore.R
 
 class ReflectionViewContainer : LinearLayout {
 
@@ -29,11 +29,11 @@ class ReflectionViewContainer : LinearLayout {
         private var gap: Float = 0f
 
         constructor(c: Context, attrs: AttributeSet?) : super(c, attrs) {
-            val ta = c.obtainStyledAttributes(attrs, R_2.styleable.ReflectionViewContainer_Layout)
+            val ta = c.obtainStyledAttributes(attrs, R.styleable.ReflectionViewContainer_Layout)
             relativeDepth = ta
-                .getFloat(R_2.styleable.ReflectionViewContainer_Layout_reflect_relativeDepth, 0.5f)
+                .getFloat(R.styleable.ReflectionViewContainer_Layout_reflect_relativeDepth, 0.5f)
             gap = ta
-                .getDimension(R_2.styleable.ReflectionViewContainer_Layout_reflect_gap, 0f)
+                .getDimension(R.styleable.ReflectionViewContainer_Layout_reflect_gap, 0f)
             ta.recycle()
         }
 
@@ -140,17 +140,17 @@ class ReflectionViewContainer : LinearLayout {
     private fun readAttributes(attrs: AttributeSet?, defStyle: Int) {
         val ta = context.obtainStyledAttributes(
             attrs,
-            R_2.styleable.ReflectionViewContainer, defStyle, 0
+            R.styleable.ReflectionViewContainer, defStyle, 0
         )
         // Capped at 1 so the reflection is never taller than the source. There is no lower bound.
         relativeDepth = Math.min(
             1f,
             ta.getFloat(
-                R_2.styleable.ReflectionViewContainer_reflect_relativeDepth,
+                R.styleable.ReflectionViewContainer_reflect_relativeDepth,
                 relativeDepth
             )
         )
-        gap = ta.getDimension(R_2.styleable.ReflectionViewContainer_reflect_gap, gap)
+        gap = ta.getDimension(R.styleable.ReflectionViewContainer_reflect_gap, gap)
         ta.recycle()
         orientation = VERTICAL
     }
@@ -179,9 +179,9 @@ class ReflectionViewContainer : LinearLayout {
     constructor(context: Context, view: View) : super(
         context,
         null,
-        R_2.attr.reflect_reflectionLayoutStyle
+        R.attr.reflect_reflectionLayoutStyle
     ) {
-        readAttributes(null, R_2.attr.reflect_reflectionLayoutStyle)
+        readAttributes(null, R.attr.reflect_reflectionLayoutStyle)
         addView(view)
         reflect = Reflect(context)
         reflect.setupView(view, gap, relativeDepth)
@@ -189,15 +189,15 @@ class ReflectionViewContainer : LinearLayout {
         addView(reflect)
     }
 
-    constructor(context: Context) : super(context, null, R_2.attr.reflect_reflectionLayoutStyle) {
-        readAttributes(null, R_2.attr.reflect_reflectionLayoutStyle)
+    constructor(context: Context) : super(context, null, R.attr.reflect_reflectionLayoutStyle) {
+        readAttributes(null, R.attr.reflect_reflectionLayoutStyle)
     }
 
     constructor(
         context: Context,
         attrs: AttributeSet?
-    ) : super(context, attrs, R_2.attr.reflect_reflectionLayoutStyle) {
-        readAttributes(attrs, R_2.attr.reflect_reflectionLayoutStyle)
+    ) : super(context, attrs, R.attr.reflect_reflectionLayoutStyle) {
+        readAttributes(attrs, R.attr.reflect_reflectionLayoutStyle)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
