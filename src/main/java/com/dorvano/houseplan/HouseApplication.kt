@@ -19,9 +19,9 @@ class HouseApplication : GalleryApplication() {
         startKoin {
             androidLogger()
             androidContext(this@HouseApplication)
-            // module is the top-level val from HouseApplicationKt.kt, loaded alongside the library
-            // modules in one context.
-            modules(coreModule, networkModule, galleryModule, exoPlayerModule, module)
+            // houseModule, from HouseModule.kt, is loaded alongside the library modules in one
+            // context.
+            modules(coreModule, networkModule, galleryModule, exoPlayerModule, houseModule)
         }
 
         Preference.putString("ADD_UNIT", "ca-app-pub-0000000000000000/0000000000")

@@ -1,5 +1,3 @@
-@file:JvmName("HouseApplicationKt")
-
 package com.dorvano.houseplan
 
 import com.dorvano.gallerylibrary.data.GalleryDataProvider
@@ -19,7 +17,7 @@ import org.koin.dsl.module
 /**
  * With createdAtStart false, each single is built on first get.
  */
-val module: Module = module(createdAtStart = false) {
+val houseModule: Module = module(createdAtStart = false) {
     single<DataProvider>() {
         // runBlocking holds the resolving thread until the gallery_house data loads, on first
         // resolution.
