@@ -37,8 +37,8 @@ internal class CardEventHandler(
         // CardEvent instances.
         val cardEvent = event as CardEvent
         val dataProvider = activity.getDataProvider()
-        // Throws if position is outside items or the entry is not a String.
-        val id = cardEvent.items[cardEvent.position]  as String
+        // Throws if position is outside items.
+        val id = cardEvent.items[cardEvent.position]
         val card = dataProvider.get(id)
         if (card.type == MediaType.YVid) {
             val intent = Intent(activity, VideoPlayerActivity::class.java)

@@ -74,7 +74,7 @@ class HomeActivity : FragmentActivity() {
                         ContentEvent(getMoreApps(), "Related apps", 0),
                         CategoryFragment.FragmentType.ROUND
                     ),
-                    "${FRAGMENT_ROW_TAG}"
+                    FRAGMENT_ROW_TAG
                 )
                 .commitAllowingStateLoss()
         }
@@ -120,11 +120,10 @@ class HomeActivity : FragmentActivity() {
         val container = findViewById<View>(R.id.fragment_content)
         // Appending the index keeps each category tag unique while keeping the shared prefix.
         getDataProvider().category.map {
-            val dataStore = it.value
-            CardEvent(dataStore.toList(), 0, it.key)
-        }.forEachIndexed { index, parcelCardData ->
+            CardEvent(it.value.toList(), 0, it.key)
+        }.forEachIndexed { index, cardEvent ->
             supportFragmentManager.beginTransaction()
-                .add(container.id, RowFragment(parcelCardData), "${FRAGMENT_ROW_TAG}${index}")
+                .add(container.id, RowFragment(cardEvent), "${FRAGMENT_ROW_TAG}${index}")
                 .commitAllowingStateLoss()
         }
     }
@@ -142,7 +141,7 @@ class HomeActivity : FragmentActivity() {
                             0,
                             "Favorite designs"
                         ),
-                        8
+                        View.GONE
                     ),
                     FRAGMENT_ROW_TAG_FAVORITE
                 )

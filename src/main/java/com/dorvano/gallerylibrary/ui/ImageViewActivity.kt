@@ -166,9 +166,8 @@ class ImageViewActivity : AppCompatActivity() {
                 updateFavButton(favDataProvider.has(uri))
             }
         })
-        val activity = this
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
-            activity.toggleFavorite(cards, viewPager, activity, it)
+            toggleFavorite(cards, viewPager, this, it)
         }
     }
 
@@ -178,7 +177,7 @@ class ImageViewActivity : AppCompatActivity() {
 
         if (!resources.getBoolean(com.dorvano.librarycore.R.bool.is_tablet)) {
             // Phones are locked to portrait; tablets keep any orientation.
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
         val wallpaperButton = findViewById<FloatingActionButton>(R.id.wallpaper)
@@ -186,9 +185,8 @@ class ImageViewActivity : AppCompatActivity() {
         // action.
         if (isWallpaperEnabled) {
             wallpaperButton.visibility = View.VISIBLE
-            val activity = this
             wallpaperButton.setOnClickListener {
-                activity.onWallpaperClicked(activity, it)
+                onWallpaperClicked(this, it)
             }
         }
 

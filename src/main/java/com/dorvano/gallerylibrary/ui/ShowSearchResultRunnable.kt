@@ -22,7 +22,7 @@ internal class ShowSearchResultRunnable(
         activity.supportFragmentManager.beginTransaction()
             .add(
                 layout.id,
-                RowFragment(event, 8),
+                RowFragment(event, View.GONE),
                 HomeActivity.FRAGMENT_ROW_TAG_SEARCH
             )
             .commitAllowingStateLoss()

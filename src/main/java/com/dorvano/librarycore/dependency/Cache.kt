@@ -32,6 +32,4 @@ class Cache(private val expireInDays: Int) {
     fun isExpired(key: String) =
             Preference.getLong("DG_KEY_$key", 0) <
                     System.currentTimeMillis() - TimeUnit.DAYS.toMillis(expireInDays.toLong())
-
-    companion object
 }

@@ -12,6 +12,4 @@ open class RecDataProvider(gson: Gson, key: String) : BaseDataProvider<String>(k
 
     super.add(item)
   }
-
-  companion object
 }

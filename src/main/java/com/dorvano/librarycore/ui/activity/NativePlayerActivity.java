@@ -57,7 +57,7 @@ public class NativePlayerActivity extends FragmentActivity {
         // getExtras() is dereferenced, so the intent must carry extras or this throws.
         String title = getIntent().getExtras().getString("title");
         if(mediaController == null) mediaController = new MediaController(this);
-        videoView = (VideoView)findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         // Show Loading Progress Dialog
         progressDialog = new ProgressDialog(this);

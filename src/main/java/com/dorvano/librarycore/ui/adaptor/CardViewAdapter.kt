@@ -100,7 +100,7 @@ class CardViewAdapter(
     }
 
 
-    private fun publishCardClick(holder:CardViewAdapter, clickedPosition: Int, card: CardView, view: View) {
+    private fun publishCardClick(adapter: CardViewAdapter, clickedPosition: Int, card: CardView, view: View) {
         EventBus.publish(CardEvent(items, clickedPosition, card.title))
     }
 
@@ -128,7 +128,6 @@ class CardViewAdapter(
         // ImageView를 가진 View를 생성
         val view = LayoutInflater.from(parent.context)   .inflate(layout, parent, false)
 
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 }

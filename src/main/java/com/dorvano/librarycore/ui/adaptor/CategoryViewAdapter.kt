@@ -24,7 +24,7 @@ class CategoryViewAdapter(
     /**
      * The event carries the CardView object, not just its index.
      */
-    private fun publishCategoryClick(holder: CategoryViewAdapter, position: Int, view: View) {
+    private fun publishCategoryClick(adapter: CategoryViewAdapter, position: Int, view: View) {
         EventBus.publish(CategoryEvent(cardItems[position]))
     }
 
@@ -56,8 +56,7 @@ class CategoryViewAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(layout, parent, false)
 
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 
 

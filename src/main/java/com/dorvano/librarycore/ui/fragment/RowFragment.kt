@@ -28,9 +28,9 @@ class RowFragment(
      * Each dependency is resolved from the Koin scope on first access, which happens in
      * setupRecycler during onCreateView.
      */
-    private val imageHandlerLazy by lazy { getKoinScope().get<ImageHandler>() }
-    private val dataProviderLazy by lazy { getKoinScope().get<DataProvider>() }
-    private val inAppAccessorLazy by lazy { getKoinScope().get<InAppAccessor>() }
+    private val imageHandler by lazy { getKoinScope().get<ImageHandler>() }
+    private val dataProvider by lazy { getKoinScope().get<DataProvider>() }
+    private val inAppAccessor by lazy { getKoinScope().get<InAppAccessor>() }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -65,10 +65,10 @@ class RowFragment(
         // Setup adapter
         recyclerView.adapter = CardViewAdapter(
             cardEvent.items,
-            imageHandlerLazy,
-            dataProviderLazy,
+            imageHandler,
+            dataProvider,
             R.layout.card_view_item,
-            inAppAccessorLazy
+            inAppAccessor
         )
     }
 
@@ -101,8 +101,8 @@ class RowFragment(
         if (viewAll == View.GONE) {
             // Only GONE changes the button; other values keep the layout's visibility, and the
             // click listener is attached either way.
-            viewAllButton.visibility = viewAll;
-            recyclerView.isNestedScrollingEnabled = false;
+            viewAllButton.visibility = viewAll
+            recyclerView.isNestedScrollingEnabled = false
         }
         viewAllButton.setOnClickListener(::onViewAllClick)
     }

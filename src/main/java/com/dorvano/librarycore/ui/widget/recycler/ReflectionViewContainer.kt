@@ -233,8 +233,4 @@ class ReflectionViewContainer : LinearLayout {
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): LayoutParams {
         return LayoutParams(p)
     }
-
-    // Declared after the overrides: Kotlin 2.2 reads the overrides above as hiding LinearLayout's
-    // members when it comes first.
-    companion object
 }
