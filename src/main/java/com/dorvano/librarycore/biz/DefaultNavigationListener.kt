@@ -25,14 +25,8 @@ import com.google.android.play.core.review.ReviewManagerFactory
  * Serves both drawer and bottom-bar menus with one set of item ids, so either widget can route its
  * selections here.
  */
-open class DefaultNavigationListener(activity: Activity) :
+open class DefaultNavigationListener(private val activity: Activity) :
     NavigationView.OnNavigationItemSelectedListener, NavigationBarView.OnItemSelectedListener {
-
-    private var activity: Activity
-
-    init {
-        this.activity = activity
-    }
 
     private fun showAbout() {
         try {
