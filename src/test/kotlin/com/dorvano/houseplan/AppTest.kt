@@ -1,6 +1,8 @@
 package com.dorvano.houseplan
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -17,6 +19,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -59,11 +62,20 @@ abstract class AppTest {
         }
     }
 
-    /** Measures and lays the view out at 1080x1920, as a phone's screen would. */
-    fun View.layOut() {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
+    /** Measures and lays the view out, by default at 1080x1920, as a phone's screen would. */
+    fun View.layOut(width: Int = 1080, height: Int = 1920) {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(0, 0, width, height)
+    }
+
+    /** The app's Koin binding of type [T]. */
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    /** Waits up to [timeoutMs] for [activity] to start another activity and returns its intent. */
+    fun nextStarted(activity: Activity, timeoutMs: Long = 15_000): Intent {
+        waitFor(timeoutMs) { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
     }
 
     /** How many collectors EventBus has now. */
@@ -80,9 +92,9 @@ abstract class AppTest {
     fun launchHome(onLaunch: (LaunchActivity) -> Unit = {}): HomeActivity {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         onLaunch(launch)
-        waitFor(60_000) { shadowOf(launch).peekNextStartedActivity() != null }
+        val intent = nextStarted(launch, 60_000)
         val before = subscribers()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launch).nextStartedActivity).create()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).create()
         waitFor { subscribers() >= before + 9 }
         home.start().resume().visible()
         waitFor { home.get().findViewById<ViewGroup>(R.id.fragment_content).childCount > 0 }

@@ -24,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 class CoreTest : AppTest() {
 
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
     private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)
 
     private fun json(text: String?) = JsonParser.parseString(text)

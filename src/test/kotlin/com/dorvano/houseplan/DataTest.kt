@@ -17,11 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 
 class DataTest : AppTest() {
-
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     private val kitchen = setOf("img_kitchen_1", "img_kitchen_2", "vid_kitchen_tour")
 

@@ -1,6 +1,5 @@
 package com.dorvano.houseplan
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -22,15 +21,10 @@ import org.robolectric.android.controller.ActivityController
 
 class LaunchTest : AppTest() {
 
-    private fun next(activity: Activity): Intent {
-        waitFor(60_000) { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
-
     private fun failedLaunch(): Pair<ActivityController<LaunchActivity>, Intent> {
         Preference.putString("API_DATASTORE", "http://127.0.0.1:1/api/v1/datastore")
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        val request = next(launch.get())
+        val request = nextStarted(launch.get(), 60_000)
         assertEquals(NoInternetActivity::class.java.name, request.component?.className)
         return launch to request
     }
@@ -67,7 +61,7 @@ class LaunchTest : AppTest() {
         controller.pause()
         shadowOf(launch).receiveResult(request, 22, null)
         controller.resume()
-        assertEquals(HomeActivity::class.java.name, next(launch).component?.className)
+        assertEquals(HomeActivity::class.java.name, nextStarted(launch, 60_000).component?.className)
         waitFor { launch.isFinishing }
         // The retry loads once, though onResume follows the result.
         Thread.sleep(1000)

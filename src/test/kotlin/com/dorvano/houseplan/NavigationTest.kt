@@ -33,11 +33,6 @@ class NavigationTest : AppTest() {
         return launchHome()
     }
 
-    private fun HomeActivity.started(): Intent {
-        waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return shadowOf(this).nextStartedActivity
-    }
-
     private fun setDeviceId(id: String) =
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, id)
 
@@ -70,7 +65,7 @@ class NavigationTest : AppTest() {
         val related = (0 until rows.childCount).map(rows::getChildAt)
             .single { it.findViewById<TextView>(R.id.txt_title).text == "Related apps" }
         related.findViewById<RecyclerView>(R.id.cat_recyclerView).getChildAt(1).performClick()
-        val store = home.started()
+        val store = nextStarted(home)
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://launch?id=com.dorvano.ceiling", store.dataString)
     }
@@ -82,7 +77,7 @@ class NavigationTest : AppTest() {
         val menu = home.findViewById<NavigationView>(R.id.nav_view).menu
         fun select(id: Int): Intent {
             menu.performIdentifierAction(id, 0)
-            return home.started()
+            return nextStarted(home)
         }
 
         menu.performIdentifierAction(R.id.nav_about_us, 0)
@@ -91,7 +86,7 @@ class NavigationTest : AppTest() {
         val body = about.findViewById<TextView>(R.id.alert_message).text.toString()
         assertTrue(body, body.contains("3D House designs v15.9") && body.contains("Device ID - device-42"))
         about.findViewById<View>(R.id.alert_start_btn).performClick()
-        val website = home.started()
+        val website = nextStarted(home)
         assertFalse(about.isShowing)
         assertEquals(WebViewActivity::class.java.name, website.component?.className)
         assertEquals("About Us", website.getStringExtra("Title"))

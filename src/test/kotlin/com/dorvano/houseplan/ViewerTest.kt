@@ -140,6 +140,5 @@ internal fun AppTest.tapKitchenCard(index: Int): Intent {
     home.window.decorView.layOut()
     val row = home.findViewById<ViewGroup>(R.id.fragment_content).getChildAt(0)
     row.findViewById<RecyclerView>(R.id.row_recyclerView).getChildAt(index).findViewById<View>(R.id.card_view_image).performClick()
-    waitFor { shadowOf(home).peekNextStartedActivity() != null }
-    return shadowOf(home).nextStartedActivity
+    return nextStarted(home)
 }

@@ -3,7 +3,6 @@ package com.dorvano.houseplan
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -38,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
@@ -47,20 +45,13 @@ import org.robolectric.shadows.ShadowDialog
 
 class WidgetTest : AppTest() {
 
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
     private val activity by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
-
-    private fun layout(view: View, width: Int, height: Int) {
-        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
-        view.layout(0, 0, width, height)
-    }
 
     private fun show(vararg fragments: Fragment) {
         val transaction = activity.supportFragmentManager.beginTransaction()
         fragments.forEach { transaction.add(android.R.id.content, it) }
         transaction.commitNow()
-        layout(activity.window.decorView, 1080, 1920)
+        activity.window.decorView.layOut()
     }
 
     private fun Fragment.at(id: Int): View = requireView().findViewById(id)
@@ -175,7 +166,7 @@ class WidgetTest : AppTest() {
             val list = RecyclerView(context)
             list.layoutManager = ProminentLayoutManager(context).apply { enableScale = enable }
             list.adapter = CategoryViewAdapter(List(5) { CardView("Round", "k$it") }, R.layout.category_round_item, koin())
-            layout(list, 400, 100)
+            list.layOut(400, 100)
             return (0 until 5).map { Math.round(list.getChildAt(it).scaleX * 1000) }
         }
         assertEquals(listOf(733, 867, 1000, 867, 733), scales(true))
@@ -188,11 +179,11 @@ class WidgetTest : AppTest() {
                 addView(child)
                 ReflectionViewContainer::class.java.getDeclaredMethod("onFinishInflate").apply { isAccessible = true }(this)
             }
-            layout(container, 1000, 1000)
+            container.layOut(1000, 1000)
             container.getChildAt(1)
         }
         assertTrue(reflections.all { it is ReflectionViewContainer.Reflect })
-        layout(ReflectionViewContainer(context), 1000, 1000)
+        ReflectionViewContainer(context).layOut(1000, 1000)
         assertEquals(listOf(100, 50, 200), reflections.map { it.layoutParams.height })
     }
 }
